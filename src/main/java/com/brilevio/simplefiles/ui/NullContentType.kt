@@ -1,0 +1,8 @@
+package com.brilevio.simplefiles.ui
+
+/**
+ * Gives every item the same null content type, whatever it is passed.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
