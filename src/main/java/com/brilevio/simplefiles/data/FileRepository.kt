@@ -64,7 +64,7 @@ class FileRepository(private val context: Context) {
                 // The MIME lookup by extension runs only when the name-based check gives no type.
                 if (type == FileType.OTHER && !isDirectory) {
                     val mime = MimeTypeMap.getSingleton()
-                        .getMimeTypeFromExtension(name.extensionOf())
+                        .getMimeTypeFromExtension(extensionOf(name))
                     fileTypeFromMime(mime)?.let { type = it }
                 }
                 add(

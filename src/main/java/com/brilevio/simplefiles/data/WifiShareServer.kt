@@ -3,8 +3,8 @@ package com.brilevio.simplefiles.data
 import android.webkit.MimeTypeMap
 import com.brilevio.simplefiles.domain.SharePaths
 import com.brilevio.simplefiles.domain.formatDate
+import com.brilevio.simplefiles.domain.formatSize
 import com.brilevio.simplefiles.domain.htmlEscape
-import com.brilevio.simplefiles.domain.shareSize
 import com.brilevio.simplefiles.domain.uniqueTarget
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -267,7 +267,7 @@ class WifiShareServer(
                     val count = f.listFiles()?.size ?: 0
                     "$count items"
                 } else {
-                    shareSize(f.length()) + " · " + formatDate(f.lastModified())
+                    formatSize(f.length()) + " · " + formatDate(f.lastModified())
                 }
                 append("<div class=\"row\">")
                 append("<a class=\"link\" href=\"").append(htmlEscape(href)).append("\">")
@@ -337,7 +337,7 @@ footer{padding:16px;color:#6f7885;font-size:11px;text-align:center}
     <button>Create</button>
   </form>
 </div>
-<footer>${shareSize(free)} free of ${shareSize(total)} · SimpleFiles</footer>
+<footer>${formatSize(free)} free of ${formatSize(total)} · SimpleFiles</footer>
 <script>
 async function up(dir){
   const list = document.getElementById('files').files;
@@ -352,7 +352,7 @@ async function up(dir){
 }
 function del(path){
   if(!confirm('Delete '+decodeURIComponent(path)+'?')) return;
-  fetch('/delete?path='+encodeURIComponent(path), {method:'POST'}).then(()=>location.reload());
+  fetch('/delete?path='+path, {method:'POST'}).then(()=>location.reload());
 }
 </script>
 </body>

@@ -10,7 +10,6 @@ import com.brilevio.simplefiles.data.LocalAddress
 import com.brilevio.simplefiles.data.SettingsStore
 import com.brilevio.simplefiles.data.WifiShareServer
 import com.brilevio.simplefiles.domain.DiskIndex
-import com.brilevio.simplefiles.domain.DiskIndexBuilder
 import com.brilevio.simplefiles.domain.FileEntry
 import com.brilevio.simplefiles.domain.FileSort
 import com.brilevio.simplefiles.domain.FileType
@@ -23,7 +22,6 @@ import com.brilevio.simplefiles.domain.extensionOf
 import com.brilevio.simplefiles.domain.isInside
 import com.brilevio.simplefiles.domain.isValidFileName
 import com.brilevio.simplefiles.domain.parentOf
-import com.brilevio.simplefiles.domain.sortedFor
 import com.brilevio.simplefiles.domain.uniqueTarget
 import java.io.File
 import java.util.zip.ZipEntry
@@ -44,7 +42,7 @@ import kotlinx.coroutines.withContext
 
 class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = FileRepository(application)
+    internal val repository = FileRepository(application)
 
     val roots = MutableStateFlow(repository.roots()).asStateFlow()
 
@@ -84,7 +82,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _diskIndex = MutableStateFlow<DiskIndex?>(null)
     val diskIndex = _diskIndex.asStateFlow()
-    private val _scanProgress = MutableStateFlow<ScanProgress?>(null)
+    internal val _scanProgress = MutableStateFlow<ScanProgress?>(null)
     val scanProgress = _scanProgress.asStateFlow()
 
     private val _share = MutableStateFlow<ShareState?>(null)
@@ -112,13 +110,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     val visibleEntries = combine(
         _panes, _activeIndex, _children, _query, order,
     ) { panes, i, map, query, ordering ->
-        val (sort, ascending) = ordering
-        val pane = panes[i]
         // The filter matches the query anywhere in the name, ignoring case. A blank query keeps
         // every entry.
-        map[pane.path].orEmpty()
-            .filter { query.isBlank() || it.name.contains(query, ignoreCase = true) }
-            .sortedFor(sort, ascending)
+        visibleEntries(panes, i, map, query, ordering)
     }.flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -171,24 +165,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _loading.value = true
             val showHidden = _showHidden.value
+            // A folder that can't be listed is skipped and counted.
             val (loaded, failures) = withContext(Dispatchers.IO) {
-                // The fold carries the listings map and a failure count. The 0 only marks success;
-                // only isFailure is read.
-                snapshot.fold(mutableMapOf<String, List<FileEntry>>() to 0) { (map, f), path ->
-                    val dir = File(path)
-                    // A folder that can't be listed is skipped and counted.
-                    val result = runCatching {
-                        // listFiles returns null for a folder that can't be read. Throwing turns
-                        // that into a counted failure instead of an empty listing.
-                        val files = dir.listFiles()
-                            ?: throw java.io.IOException("Access denied")
-                        map[path] = files.filter { showHidden || !it.name.startsWith(".") }
-                            .map { repository.entryFor(it) }
-                            .sortedWith(compareBy<FileEntry> { !it.isDirectory }.thenBy { it.name.lowercase() })
-                        0
-                    }
-                    map to (if (result.isFailure) f + 1 else f)
-                }
+                LoadResultAction(snapshot, this@FilesViewModel, showHidden)()
             }
             // Merging keeps the listings of other paths. A path that was loaded again replaces its
             // old list.
@@ -302,7 +281,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     fun setSelection(paths: Collection<String>) = updateActive { it.copy(selection = paths.toSet()) }
 
     fun createFolder(name: String, onDone: () -> Unit = {}) {
-        if (!name.isValidFileName()) return emit("Enter a valid folder name")
+        if (!isValidFileName(name)) return emit("Enter a valid folder name")
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -325,7 +304,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun rename(path: String, newName: String, onDone: () -> Unit = {}) {
-        if (!newName.isValidFileName()) return emit("Enter a valid name")
+        if (!isValidFileName(newName)) return emit("Enter a valid name")
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -519,7 +498,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
             val index = withContext(Dispatchers.IO) {
                 // The progress callback runs on the IO thread. StateFlow writes are safe from any
                 // thread.
-                DiskIndexBuilder.build(root) { files, path -> _scanProgress.value = ScanProgress(files, path) }
+                ScanDiskIndexAction(root, this@FilesViewModel)(this)
             }
             _diskIndex.value = index
             _scanProgress.value = null

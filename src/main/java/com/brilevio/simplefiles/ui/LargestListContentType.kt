@@ -2,7 +2,7 @@ package com.brilevio.simplefiles.ui
 
 import com.brilevio.simplefiles.domain.MapFile
 
-private class LargestListContentType(
+internal class LargestListContentType(
     private val contentType: (MapFile) -> Any?,
     private val items: List<MapFile>,
 ) : (Int) -> Any? {

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.sp
 import com.brilevio.simplefiles.R
 import com.brilevio.simplefiles.domain.MapFile
 import com.brilevio.simplefiles.domain.formatSize
-import com.brilevio.simplefiles.ui.theme.amber
+import com.brilevio.simplefiles.ui.theme.Amber
 
-private class LargestListItemContent(
+internal class LargestListItemContent(
     private val items: List<MapFile>,
     private val onReveal: (String) -> Unit,
 ) {
@@ -76,7 +76,7 @@ private class LargestListItemContent(
             }
             Text(
                 text = formatSize(file.size),
-                color = amber,
+                color = Amber,
                 fontSize = 10.5.sp,
             )
             Spacer(Modifier.width(8.dp))

@@ -2,7 +2,7 @@ package com.brilevio.simplefiles.ui
 
 import com.brilevio.simplefiles.domain.MapFile
 
-private class LargestListItemKey(
+internal class LargestListItemKey(
     private val key: (MapFile) -> String,
     private val items: List<MapFile>,
 ) : (Int) -> String {

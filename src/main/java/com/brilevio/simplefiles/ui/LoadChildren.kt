@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Reads both states on each call, so the result always reflects the current path and category.
  */
-private fun loadChildren(
+internal fun loadChildren(
     index: DiskIndex,
     currentPath: MutableState<String>,
     category: MutableState<FileCategory>,

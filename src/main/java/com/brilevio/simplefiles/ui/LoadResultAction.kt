@@ -3,7 +3,7 @@ package com.brilevio.simplefiles.ui
 import com.brilevio.simplefiles.domain.FileEntry
 import java.io.File
 
-private class LoadResultAction(
+internal class LoadResultAction(
     private val wanted: List<String>,
     private val model: FilesViewModel,
     private val showHidden: Boolean,

@@ -3,6 +3,6 @@ package com.brilevio.simplefiles.ui
 /**
  * Gives every item the same null content type, whatever it is passed.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.brilevio.simplefiles.domain.FileEntry
+import com.brilevio.simplefiles.domain.ThumbnailSize
 import com.brilevio.simplefiles.domain.TreeRow
 
 // LazyColumn `itemContent`: draws the tree row at `index`.

@@ -29,9 +29,9 @@ fun paneRows(
             .filter { q.isEmpty() || it.name.contains(q, ignoreCase = true) }
             .map {
                 // Flat rows sit at depth 0, and directories get empty size text.
-                TreeRow(it, 0, isExpanded = true, hasChildren = emptyList(), isVirtual = false,
-                    displaySize = if (it.isDirectory) "" else formatSize(it.size),
-                    displayDate = formatDate(it.lastModified))
+                TreeRow(it, 0, isLast = true, ancestorsLast = emptyList(), expanded = false,
+                    sizeLabel = if (it.isDirectory) "" else formatSize(it.size),
+                    dateLabel = formatDate(it.lastModified))
             }
     }
     // The tree walk starts at root, not the current path, and never applies the search query.

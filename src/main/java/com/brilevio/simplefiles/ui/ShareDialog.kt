@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brilevio.simplefiles.data.QrCode
-import com.brilevio.simplefiles.ui.theme.amber
+import com.brilevio.simplefiles.ui.theme.Amber
 import java.io.File
 
 /**
@@ -141,7 +141,7 @@ fun ShareDialog(viewModel: FilesViewModel, onDismiss: () -> Unit) {
                         "Anyone on this network can read and write these files until " +
                             "you stop the server.",
                         textAlign = TextAlign.Center,
-                        color = amber,
+                        color = Amber,
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp),
                     )
                     Spacer(Modifier.height(14.dp))

@@ -1,0 +1,48 @@
+package com.brilevio.simplefiles.ui
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
+import java.io.File
+
+/** Makes small thumbnails of images for the rows, and keeps them in memory and in the cache folder. */
+object FileThumbnailLoader {
+    private var cacheDir: File? = null
+    private val memory = LruCache<String, Bitmap>(128)
+
+    fun init(dir: File) {
+        cacheDir = File(dir, "thumbnails").apply { mkdirs() }
+    }
+
+    /** A thumbnail of [file] at most [sizePx] on its longer side, or null when it can't be decoded. */
+    fun load(file: File, sizePx: Int): Bitmap? {
+        // The modification time is part of the key, so an edited image gets a new thumbnail.
+        val key = "${file.absolutePath}|${file.lastModified()}|$sizePx"
+        memory.get(key)?.let { return it }
+        val stored = cacheDir?.let { File(it, "%08x.png".format(key.hashCode())) }
+        val bitmap = stored?.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path) }
+            ?: decode(file, sizePx)?.also { made ->
+                stored?.let { runCatching { it.outputStream().use { out -> made.compress(Bitmap.CompressFormat.PNG, 100, out) } } }
+            }
+            ?: return null
+        memory.put(key, bitmap)
+        return bitmap
+    }
+
+    private fun decode(file: File, sizePx: Int): Bitmap? {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        val longer = maxOf(bounds.outWidth, bounds.outHeight)
+        if (longer <= 0 || sizePx <= 0) return null
+        // Decoding at a power-of-two sample keeps large photos from being read in full.
+        var sample = 1
+        while (longer / (sample * 2) >= sizePx) sample *= 2
+        val image = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+            ?: return null
+        val scale = sizePx.toFloat() / maxOf(image.width, image.height)
+        if (scale >= 1f) return image
+        return Bitmap.createScaledBitmap(
+            image, (image.width * scale).toInt().coerceAtLeast(1), (image.height * scale).toInt().coerceAtLeast(1), true,
+        )
+    }
+}
