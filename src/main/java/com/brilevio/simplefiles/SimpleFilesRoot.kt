@@ -165,16 +165,19 @@ private fun FilesScreen(vm: FilesViewModel) {
                     IconButton(onClick = { popup = Popup.SHARE }) { Icon(Icons.Filled.Wifi, "Share over Wi-Fi") }
                     IconButton(onClick = { viewMenu = true }) { Icon(Icons.Filled.Tune, "View options") }
                     DropdownMenu(expanded = viewMenu, onDismissRequest = { viewMenu = false }) {
-                        fun mark(on: Boolean, label: String) = (if (on) "✓ " else "    ") + label
-                        DropdownMenuItem(text = { Text(mark(flat, "Flat mode")) }, onClick = vm::toggleFlatMode)
-                        DropdownMenuItem(text = { Text(mark(showHidden, "Show hidden files")) }, onClick = { vm.setShowHidden(!showHidden) })
-                        FileSort.entries.forEach { s ->
-                            DropdownMenuItem(text = { Text(mark(sort.value == s, "Sort by ${s.label}")) }, onClick = { vm.setSort(s) })
-                        }
-                        DropdownMenuItem(text = { Text(if (ascending.value) "Ascending" else "Descending") }, onClick = vm::toggleAscending)
-                        ThumbnailSize.entries.forEach { t ->
-                            val name = t.name.lowercase().replaceFirstChar { it.uppercase() }
-                            DropdownMenuItem(text = { Text(mark(thumbnailSize.value == t, "$name icons")) }, onClick = { vm.setThumbnailSize(t) })
+                        @Composable
+                        fun item(checked: Boolean, label: String, action: () -> Unit) = DropdownMenuItem(
+                            text = { Text((if (checked) "✓ " else "") + label) },
+                            onClick = { viewMenu = false; action() },
+                        )
+                        item(flat, "Flat mode", vm::toggleFlatMode)
+                        item(showHidden, "Show hidden files") { vm.setShowHidden(!showHidden) }
+                        FileSort.entries.forEach { item(sort.value == it, "Sort by ${it.label}") { vm.setSort(it) } }
+                        item(false, if (ascending.value) "Ascending" else "Descending", vm::toggleAscending)
+                        ThumbnailSize.entries.forEach {
+                            item(thumbnailSize.value == it, it.name.lowercase().replaceFirstChar(Char::uppercase) + " icons") {
+                                vm.setThumbnailSize(it)
+                            }
                         }
                     }
                 },
@@ -182,8 +185,8 @@ private fun FilesScreen(vm: FilesViewModel) {
         },
         bottomBar = {
             message?.let {
-                Surface(color = MaterialTheme.colorScheme.inverseSurface, modifier = Modifier.fillMaxWidth().clickable { message = null }) {
-                    Text(it, Modifier.padding(12.dp).testTag("message"), color = MaterialTheme.colorScheme.inverseOnSurface)
+                Surface(color = MaterialTheme.colorScheme.inverseSurface, modifier = Modifier.fillMaxWidth().clickable { message = null }.testTag("message")) {
+                    Text(it, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.inverseOnSurface)
                 }
             }
         },
@@ -232,7 +235,7 @@ private fun FilesScreen(vm: FilesViewModel) {
             vm.createFolder(name) { popup = null }
         }
         Popup.RENAME -> selection.singleOrNull()?.let { path ->
-            NameDialog("Rename", File(path).name, "Rename", { popup = null }) { vm.rename(path, it) { popup = null } }
+            NameDialog("Rename ${File(path).name}", File(path).name, "OK", { popup = null }) { vm.rename(path, it) { popup = null } }
         }
         Popup.DELETE -> AlertDialog(
             onDismissRequest = { popup = null },

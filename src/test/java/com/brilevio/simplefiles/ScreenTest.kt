@@ -2,17 +2,20 @@ package com.brilevio.simplefiles
 
 import android.app.Application
 import android.os.Environment
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -32,23 +35,43 @@ abstract class ScreenTest {
     fun addStorageVolume() {
         ShadowEnvironment.addExternalDir("volume")
         storage = Environment.getExternalStorageDirectory()
+        // AndroidViewModelFactory keeps the first Application it was given in a static field, and
+        // Robolectric makes a new Application for every test: forget the earlier test's one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    @After
+    fun closeActivities() = launched.forEach { it.close() }
 
     fun file(path: String, text: String = "x"): File =
         File(storage, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
     fun dir(path: String): File = File(storage, path).apply { mkdirs() }
 
-    fun exists(text: String, pane: Int? = null): Boolean =
-        compose.onAllNodes(matcher(text, pane)).fetchSemanticsNodes().isNotEmpty()
+    fun exists(text: String, pane: Int? = null): Boolean = exists(hasText(text), pane)
 
-    fun waitFor(text: String, pane: Int? = null) = compose.waitUntil(5_000) { exists(text, pane) }
+    fun exists(matcher: SemanticsMatcher, pane: Int? = null): Boolean =
+        compose.onAllNodes(inPane(matcher, pane)).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitGone(text: String, pane: Int? = null) = compose.waitUntil(5_000) { !exists(text, pane) }
+    fun waitFor(text: String, pane: Int? = null) = waitUntil { exists(text, pane) }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    fun waitGone(text: String, pane: Int? = null) = waitUntil { !exists(text, pane) }
+
+    /** Lets the screen and the view model's background work settle until [condition] holds. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in 5 s" }
+            Thread.sleep(10)
+        }
+    }
 
     fun node(text: String, pane: Int? = null): SemanticsNodeInteraction = compose.onNode(matcher(text, pane))
 
@@ -58,13 +81,17 @@ abstract class ScreenTest {
     }
 
     fun tag(tag: String, pane: Int? = null): SemanticsNodeInteraction =
-        compose.onNode(hasTestTag(tag).let { if (pane == null) it else it and hasAnyAncestor(hasTestTag("pane_$pane")) })
+        compose.onNode(inPane(hasTestTag(tag), pane), useUnmergedTree = true)
 
-    private fun matcher(text: String, pane: Int?) =
-        hasText(text).let { if (pane == null) it else it and hasAnyAncestor(hasTestTag("pane_$pane")) }
+    fun inPane(matcher: SemanticsMatcher, pane: Int?) =
+        if (pane == null) matcher else matcher and hasAnyAncestor(hasTestTag("pane_$pane"))
 
-    fun message(): String = compose.onNodeWithText("", substring = true).let {
-        compose.onNode(hasTestTag("message")).fetchSemanticsNode().config
-            .let { c -> c[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+    private fun matcher(text: String, pane: Int?) = inPane(hasText(text), pane)
+
+    fun waitForMessage(text: String) = waitUntil { exists(hasTestTag("message") and hasText(text)) }
+
+    fun clickInDialog(text: String) {
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
     }
 }
