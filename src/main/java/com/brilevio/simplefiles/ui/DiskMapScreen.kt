@@ -121,6 +121,6 @@ private fun DiskMapHeader(path: String, size: Long, canGoUp: Boolean, onAction: 
     Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = onAction, enabled = canGoUp) { Text("Back") }
         Text(path, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-        Text(formatSize(size), fontSize = 11.sp, modifier = Modifier.testTag("map_size"))
+        Text(formatSize(size), fontSize = 11.sp, modifier = Modifier.testTag("disk_size"))
     }
 }

@@ -12,11 +12,12 @@ internal class ScanDiskIndexAction(
 ) {
     /**
      * Cancellation is polled through scope.isActive, and each progress callback overwrites
-     * _scanProgress, so only the latest count and path remain.
+     * _scanProgress, so only the latest count and path remain. Once cancelled, the scan's last
+     * report is dropped, so the progress that cancelDiskScan cleared stays cleared.
      */
     suspend operator fun invoke(scope: CoroutineScope): DiskIndex = scanDisk(
         root = root,
-        onProgress = { scanned, path -> model._scanProgress.value = ScanProgress(scanned, path) },
+        onProgress = { scanned, path -> if (scope.isActive) model._scanProgress.value = ScanProgress(scanned, path) },
         isCancelled = { !scope.isActive },
     )
 }
