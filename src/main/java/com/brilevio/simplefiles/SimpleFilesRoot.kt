@@ -46,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -258,7 +259,7 @@ private fun PaneView(
     isActive: Boolean,
     rows: List<TreeRow>,
     onOpenFile: (FileEntry) -> Unit,
-    thumbnailSize: androidx.compose.runtime.State<ThumbnailSize>,
+    thumbnailSize: State<ThumbnailSize>,
     modifier: Modifier,
 ) {
     val roots by vm.roots.collectAsStateWithLifecycle()

@@ -1,5 +1,6 @@
 package com.brilevio.simplefiles
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -136,10 +137,9 @@ class FileOperationsTest : ScreenTest() {
         click("Extract")
         waitForMessage("Extracted to Archive")
         assertEquals("B", File(storage, "Archive/Sub/b.txt").readText())
-        waitUntil { exists("/Archive", pane = 0) || runCatching { tag("path_0").fetchSemanticsNode() }.isSuccess && pathShown() == "/Archive" }
+        // the new folder opens
+        waitUntil { runCatching { tag("path_0").assertTextEquals("/Archive") }.isSuccess }
     }
-
-    private fun pathShown() = tag("path_0").fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
 
     @Test
     fun anArchiveWithAnUnsafeEntryIsRefused() {

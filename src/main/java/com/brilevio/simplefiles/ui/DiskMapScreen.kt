@@ -1,5 +1,6 @@
 package com.brilevio.simplefiles.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Button
@@ -50,8 +52,9 @@ fun DiskMapScreen(vm: FilesViewModel, onClose: () -> Unit) {
     val currentPath = remember { mutableStateOf(root) }
     val category = remember { mutableStateOf(FileCategory.ALL) }
     LaunchedEffect(vm) { vm.scanDisk() }
+    BackHandler(onBack = onClose)
 
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).padding(top = 24.dp)) {
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).systemBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onClose) { Text("Close") }
             Text("Disk map", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
