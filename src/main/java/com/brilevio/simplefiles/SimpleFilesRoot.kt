@@ -3,7 +3,6 @@ package com.brilevio.simplefiles
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.webkit.MimeTypeMap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -76,6 +75,7 @@ import com.brilevio.simplefiles.domain.extensionOf
 import com.brilevio.simplefiles.domain.formatSize
 import com.brilevio.simplefiles.domain.rowIndexOf
 import com.brilevio.simplefiles.ui.DiskMapScreen
+import com.brilevio.simplefiles.ui.FileThumbnailLoader
 import com.brilevio.simplefiles.ui.FilesViewModel
 import com.brilevio.simplefiles.ui.PaneState
 import com.brilevio.simplefiles.ui.PaneViewItemContent
@@ -344,7 +344,7 @@ private fun PreviewDialog(preview: PreviewState, onClose: () -> Unit) {
         title = { Text(preview.file.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         text = {
             if (preview.isImage) {
-                val bitmap = remember(preview.file) { BitmapFactory.decodeFile(preview.file.path) }
+                val bitmap = remember(preview.file) { FileThumbnailLoader.load(preview.file, 1024) }
                 if (bitmap != null) Image(bitmap.asImageBitmap(), "Image preview", Modifier.fillMaxWidth())
                 else Text("This image can't be shown.")
             } else {
