@@ -22,7 +22,15 @@ object FileThumbnailLoader {
         val stored = cacheDir?.let { File(it, "%08x.png".format(key.hashCode())) }
         val bitmap = stored?.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path) }
             ?: decode(file, sizePx)?.also { made ->
-                stored?.let { runCatching { it.outputStream().use { out -> made.compress(Bitmap.CompressFormat.PNG, 100, out) } } }
+                // Written aside and renamed into place, so a row that reads the same thumbnail at
+                // the same time (both panes on one folder) never sees half a file.
+                stored?.let { target ->
+                    runCatching {
+                        val part = File.createTempFile("thumb", ".part", target.parentFile)
+                        part.outputStream().use { out -> made.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                        if (!part.renameTo(target)) part.delete()
+                    }
+                }
             }
             ?: return null
         memory.put(key, bitmap)
