@@ -224,7 +224,10 @@ private fun FilesScreen(vm: FilesViewModel) {
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             Row(Modifier.weight(1f)) {
                 panes.forEachIndexed { i, pane ->
-                    val rows = paneRows(flat, pane, i == activeIndex, children, sort, ascending, query)
+                    // The tree is walked again only when something it is built from changes.
+                    val rows = remember(flat, pane, activeIndex, children.value, sort.value, ascending.value, query.value) {
+                        paneRows(flat, pane, i == activeIndex, children, sort, ascending, query)
+                    }
                     PaneView(vm, i, pane, i == activeIndex, rows, onOpenFile, thumbnailSize, Modifier.weight(1f))
                 }
             }
@@ -264,6 +267,7 @@ private fun PaneView(
 ) {
     val roots by vm.roots.collectAsStateWithLifecycle()
     val scrollTarget by vm.scrollTarget.collectAsStateWithLifecycle()
+    val revision by vm.revision.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
     val activate = { vm.setActivePane(index) }
     var rootMenu by remember { mutableStateOf(false) }
@@ -297,7 +301,8 @@ private fun PaneView(
                 Icon(Icons.Filled.ArrowUpward, "Up")
             }
         }
-        val stat = paneStat(vm, pane)
+        // StatFs is asked again after each reload, not on every recomposition.
+        val stat = remember(pane.root, revision) { paneStat(vm, pane) }
         Text(
             "${formatSize(stat.available)} free of ${formatSize(stat.total)}",
             fontSize = 10.sp,
