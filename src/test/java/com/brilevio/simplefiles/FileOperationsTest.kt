@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.brilevio.simplefiles.data.FileRepository
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -43,6 +44,15 @@ class FileOperationsTest : ScreenTest() {
         clickInDialog("Create")
         waitForMessage("That name already exists")
         assertFalse(File(storage, "a").exists())
+    }
+
+    @Test
+    fun theRepositoryRefusesToCopyOrMoveAFolderIntoItself() {
+        val folder = dir("docs").also { File(it, "a.txt").writeText("x") }
+        val repository = FileRepository(app)
+        assertTrue(runCatching { repository.copy(folder, folder) }.isFailure)
+        assertTrue(runCatching { repository.move(folder, folder) }.isFailure)
+        assertEquals(listOf("a.txt"), folder.list()!!.toList())
     }
 
     @Test

@@ -127,10 +127,11 @@ class FileRepository(private val context: Context) {
 
     /** Copies source into [targetDirectory] under a unique name. Returns the new file. */
     fun copy(source: File, targetDirectory: File): File {
-        // The trailing separator keeps a sibling such as /a/bc from counting as inside /a/b.
+        // The trailing separators keep a sibling such as /a/bc from counting as inside /a/b, and
+        // count the folder itself as inside.
         check(
             !source.isDirectory ||
-                !targetDirectory.absolutePath.startsWith(source.absolutePath + File.separator)
+                !(targetDirectory.absolutePath + File.separator).startsWith(source.absolutePath + File.separator)
         ) { "Cannot copy a folder into itself" }
         val dest = uniqueTarget(targetDirectory, source.name)
         copyRecursively(source, dest)
@@ -141,7 +142,7 @@ class FileRepository(private val context: Context) {
     fun move(source: File, targetDirectory: File): File {
         check(
             !source.isDirectory ||
-                !targetDirectory.absolutePath.startsWith(source.absolutePath + File.separator)
+                !(targetDirectory.absolutePath + File.separator).startsWith(source.absolutePath + File.separator)
         ) { "Cannot move a folder into itself" }
         val dest = uniqueTarget(targetDirectory, source.name)
         // renameTo fails across volumes, for example from internal storage to the SD card. Copy

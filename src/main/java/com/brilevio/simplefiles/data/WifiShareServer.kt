@@ -146,6 +146,7 @@ class WifiShareServer(
                 val s = spec.substring(0, dash).toLongOrNull()
                 val e = spec.substring(dash + 1).toLongOrNull()
                 if (s != null) {
+                    if (s >= total) return respondText(output, "416 Range Not Satisfiable", "Range not satisfiable")
                     start = s.coerceIn(0, (total - 1).coerceAtLeast(0))
                     if (e != null) end = e.coerceIn(start, total - 1)
                     partial = true
@@ -206,6 +207,11 @@ class WifiShareServer(
                 fos.write(buf, 0, n)
                 remaining -= n
             }
+        }
+        // A body that ends early leaves no partial file under the final name.
+        if (target.length() < contentLength) {
+            target.delete()
+            return respondText(output, "400 Bad Request", "Upload incomplete")
         }
         redirect(output, "/browse?path=" + SharePaths.encode(rel))
     }
