@@ -196,7 +196,7 @@ class WifiShareServer(
 
         val safe = File(name).name.ifBlank { return respondText(output, "400 Bad Request", "Missing name") }
         val target = uniqueTarget(dir, safe)
-        FileOutputStream(target).use { fos ->
+        runCatching { FileOutputStream(target).use { fos ->
             // The body is the raw file bytes; stream the advertised length so we
             // never block waiting for data that is not coming.
             val buf = ByteArray(64 * 1024)
@@ -207,8 +207,8 @@ class WifiShareServer(
                 fos.write(buf, 0, n)
                 remaining -= n
             }
-        }
-        // A body that ends early leaves no partial file under the final name.
+        } }
+        // A body that ends early or breaks off leaves no partial file under the final name.
         if (target.length() < contentLength) {
             target.delete()
             return respondText(output, "400 Bad Request", "Upload incomplete")
