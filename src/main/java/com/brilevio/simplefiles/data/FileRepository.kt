@@ -14,6 +14,7 @@ import com.brilevio.simplefiles.domain.StorageStat
 import com.brilevio.simplefiles.domain.extensionOf
 import com.brilevio.simplefiles.domain.fileTypeFromMime
 import com.brilevio.simplefiles.domain.fileTypeOf
+import com.brilevio.simplefiles.domain.isInside
 import com.brilevio.simplefiles.domain.uniqueTarget
 import java.io.File
 import java.util.zip.ZipEntry
@@ -127,11 +128,9 @@ class FileRepository(private val context: Context) {
 
     /** Copies source into [targetDirectory] under a unique name. Returns the new file. */
     fun copy(source: File, targetDirectory: File): File {
-        // The trailing separators keep a sibling such as /a/bc from counting as inside /a/b, and
-        // count the folder itself as inside.
+        // isInside counts the folder itself, and not a sibling such as /a/bc of /a/b.
         check(
-            !source.isDirectory ||
-                !(targetDirectory.absolutePath + File.separator).startsWith(source.absolutePath + File.separator)
+            !source.isDirectory || !isInside(source.absolutePath, targetDirectory.absolutePath)
         ) { "Cannot copy a folder into itself" }
         val dest = uniqueTarget(targetDirectory, source.name)
         copyRecursively(source, dest)
@@ -141,8 +140,7 @@ class FileRepository(private val context: Context) {
     /** Moves source into [targetDirectory]. Tries a fast rename, falls back to copy+delete. */
     fun move(source: File, targetDirectory: File): File {
         check(
-            !source.isDirectory ||
-                !(targetDirectory.absolutePath + File.separator).startsWith(source.absolutePath + File.separator)
+            !source.isDirectory || !isInside(source.absolutePath, targetDirectory.absolutePath)
         ) { "Cannot move a folder into itself" }
         val dest = uniqueTarget(targetDirectory, source.name)
         // renameTo fails across volumes, for example from internal storage to the SD card. Copy

@@ -18,7 +18,7 @@ object SharePaths {
     fun resolve(root: File, relative: String): File? {
         val base = root.canonicalFile
         val file = File(base, relative).canonicalFile
-        return file.takeIf { it == base || it.path.startsWith(base.path + File.separator) }
+        return file.takeIf { isInside(base.path, it.path) }
     }
 
     /** The path of [file] relative to [root], "" for the root itself, with '/' separators. */
