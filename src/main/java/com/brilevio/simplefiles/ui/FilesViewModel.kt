@@ -339,7 +339,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
             if (failures == 0) {
                 emit(if (paths.size == 1) "Deleted 1 item" else "Deleted ${paths.size} items")
             } else {
-                emit("Could not delete ${failures} of ${paths.size} items")
+                emit("Could not delete $failures of ${paths.size} items")
             }
             clearSelection()
             reload(paths.map { File(it).parent.orEmpty() } + activePane.path)
@@ -362,10 +362,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
                 clip.paths.count { path ->
                     val source = File(path)
                     val target = File(destination, source.name)
-                    ((source.absolutePath == target.absolutePath) || target.exists() ||
-                        isInside(source.absolutePath, destination.absolutePath)).also { skip ->
-                        if (skip) return@count true
-                    }
+                    if (source.absolutePath == target.absolutePath || target.exists() ||
+                        isInside(source.absolutePath, destination.absolutePath)
+                    ) return@count true
                     runCatching {
                         if (clip.move) {
                             // A move tries a rename first. If the rename fails, it copies and then
