@@ -87,12 +87,12 @@ fun fileTypeFromMime(mime: String?): FileType? {
 
 /** Sorts entries: folders always first, then by the chosen field/direction. */
 fun sortEntries(entries: List<FileEntry>, sort: FileSort, ascending: Boolean): List<FileEntry> {
-    val thisBy: Comparator<FileEntry> = when (sort) {
+    val byField: Comparator<FileEntry> = when (sort) {
         FileSort.NAME -> compareBy { it.name.lowercase(Locale.US) }
         FileSort.SIZE -> compareBy { it.size }
         FileSort.DATE -> compareBy { it.lastModified }
     }
-    val ordered = entries.sortedWith(thisBy.thenBy { it.name.lowercase(Locale.US) })
+    val ordered = entries.sortedWith(byField.thenBy { it.name.lowercase(Locale.US) })
     val oriented = if (ascending) ordered else ordered.reversed()
     return oriented.filter { it.isDirectory } + oriented.filter { !it.isDirectory }
 }

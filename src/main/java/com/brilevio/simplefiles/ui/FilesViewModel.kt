@@ -406,9 +406,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
                 val target = uniqueTarget(File(pane.path), "$name.zip")
                 var failed = 0
                 ZipOutputStream(target.outputStream().buffered()).use { zip ->
-                    selected.forEach { containerPath ->
+                    selected.forEach { path ->
                         runCatching {
-                            val source = File(containerPath)
+                            val source = File(path)
                             // walkTopDown on a single file yields only that file, so it is stored
                             // under its own name. A folder's files are stored under the folder
                             // name plus their relative path. Empty folders add no entries.
