@@ -1,6 +1,5 @@
 package com.brilevio.simplefiles.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -39,7 +38,6 @@ internal class LargestListItemContent(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
@@ -53,8 +51,6 @@ internal class LargestListItemContent(
             // keep their full width while long names ellipsize.
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
             ) {
                 // Shows the part after the last '/'; a path with no '/' shows whole. For example,
                 // "/sdcard/a.mp4" gives "a.mp4".

@@ -148,7 +148,6 @@ fun ShareDialog(viewModel: FilesViewModel, onDismiss: () -> Unit) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.Top,
                     ) {
                         // The click reads share.url from this composition. Because the URL view
                         // recomposes on every new share value, the copied link always matches the
