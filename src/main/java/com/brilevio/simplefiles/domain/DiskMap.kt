@@ -180,8 +180,7 @@ fun layoutTreemap(nodes: List<MapNode>, width: Float, height: Float): List<MapRe
     var y0 = 0f
     var w = width
     var h = height
-    val sorted = items.sortedByDescending { it.size }
-    var remaining: List<MapNode> = sorted
+    var remaining: List<MapNode> = items.sortedByDescending { it.size }
 
     // Once the free strip is under half a pixel thick, any nodes left are not laid out.
     while (remaining.isNotEmpty() && w > 0.5f && h > 0.5f) {
