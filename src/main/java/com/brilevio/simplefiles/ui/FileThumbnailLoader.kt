@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
 import java.io.File
+import java.util.UUID
 
 /** Makes small thumbnails of images for the rows, and keeps them in memory and in the cache folder. */
 object FileThumbnailLoader {
@@ -19,7 +20,9 @@ object FileThumbnailLoader {
         // The modification time is part of the key, so an edited image gets a new thumbnail.
         val key = "${file.absolutePath}|${file.lastModified()}|$sizePx"
         memory.get(key)?.let { return it }
-        val stored = cacheDir?.let { File(it, "%08x.png".format(key.hashCode())) }
+        // A name-based UUID of the key names the file, so two keys don't share a file the way a 32-bit
+        // hash code can.
+        val stored = cacheDir?.let { File(it, "${UUID.nameUUIDFromBytes(key.toByteArray())}.png") }
         val bitmap = stored?.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path) }
             ?: decode(file, sizePx)?.also { made ->
                 // Written aside and renamed into place, so a row that reads the same thumbnail at
